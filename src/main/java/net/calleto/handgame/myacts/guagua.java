@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -551,6 +553,15 @@ public class guagua extends Cocos2dxActivity implements
         mInterstitialIAP.setPlayStorePurchaseParams(admob_activity, null);
         mInterstitialIAP.setAdUnitId(AdUnitId);
         setInterstitialAdListener();
+        admob_activity.bindService(IabHelper.billingServiceIntent(), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mService = IInAppBillingService.Stub.asInterface(service);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+                mService = null;
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     public static void GoogleAdmob_LoadIAP(String strSKUs, String strOrderIDs) {
@@ -889,6 +900,7 @@ public class guagua extends Cocos2dxActivity implements
                     .setOngoing(true);
 
             Notification notification1 = builder.getNotification();
+            notificationManager.notify(0, notification1);
 
 
         } else if (Build.VERSION.SDK_INT > 16) {
@@ -900,6 +912,7 @@ public class guagua extends Cocos2dxActivity implements
                     .setSmallIcon(icon)
                     .setWhen(System.currentTimeMillis())
                     .build();
+            notificationManager.notify(0, notification1);
         }
     }
 

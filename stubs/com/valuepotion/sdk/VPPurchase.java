@@ -1,0 +1,5 @@
+/* Part of the ValuePotion stand-in (see ValuePotion): a purchase an interstitial asks for. */
+package com.valuepotion.sdk;
+
+public class VPPurchase {
+}
