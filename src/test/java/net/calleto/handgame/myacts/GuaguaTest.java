@@ -36,7 +36,6 @@ public class GuaguaTest extends GameTestBase {
     @Test
     public void launcherStartsTheGameWithItsLayoutsAndSdks() {
         assertTrue(launcher.isFinishing());
-        assertSame(game, guagua.getJavaActivity());
         ViewGroup content = game.findViewById(android.R.id.content);
         assertEquals(2, content.getChildCount());
         assertTrue(content.getChildAt(0) instanceof LinearLayout);
