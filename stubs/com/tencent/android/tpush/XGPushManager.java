@@ -29,7 +29,7 @@ public class XGPushManager {
             Log.e(TAG, "bad local push time: " + e);
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs(context);
         int id = prefs.getInt("local_count", 0);
         prefs.edit().putInt("local_count", id + 1).apply();
         Intent intent = new Intent(context, XGLocalReceiver.class)
@@ -39,7 +39,7 @@ public class XGPushManager {
     }
 
     public static void clearLocalNotifications(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs(context);
         for (int id = prefs.getInt("local_count", 0) - 1; id >= 0; id--) {
             PendingIntent pending = PendingIntent.getBroadcast(context, id,
                     new Intent(context, XGLocalReceiver.class), PendingIntent.FLAG_NO_CREATE);
@@ -54,18 +54,21 @@ public class XGPushManager {
     public static void setTag(Context context, String tag) {
         Set<String> tags = getTags(context);
         tags.add(tag);
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet("tags", tags).apply();
+        prefs(context).edit().putStringSet("tags", tags).apply();
     }
 
     public static void deleteTag(Context context, String tag) {
         Set<String> tags = getTags(context);
         tags.remove(tag);
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet("tags", tags).apply();
+        prefs(context).edit().putStringSet("tags", tags).apply();
     }
 
     public static Set<String> getTags(Context context) {
-        return new HashSet<String>(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getStringSet("tags", new HashSet<String>()));
+        return new HashSet<String>(prefs(context).getStringSet("tags", new HashSet<String>()));
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static AlarmManager alarms(Context context) {

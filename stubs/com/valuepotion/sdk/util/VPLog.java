@@ -1,10 +1,7 @@
-/* Part of the ValuePotion stand-in (see ValuePotion): its log level. */
+/* Part of the ValuePotion stand-in (see com.valuepotion.sdk.ValuePotion): the stand-in has no log levels. */
 package com.valuepotion.sdk.util;
 
 public class VPLog {
-    private static int sLevel;
-
     public static void setLevel(int level) {
-        sLevel = level;
     }
 }

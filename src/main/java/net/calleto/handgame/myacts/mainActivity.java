@@ -1,6 +1,7 @@
 package net.calleto.handgame.myacts;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -18,6 +19,7 @@ public class mainActivity extends Activity {
 
     // The id of the app's resource of that name and type.
     public static int getR(String name, String type) {
-        return Cocos2dxActivity.getContext().getResources().getIdentifier(name, type, Cocos2dxActivity.getContext().getPackageName());
+        Context context = Cocos2dxActivity.getContext();
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }
