@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Mimopay {
     static final String TAG = "Mimopay";
@@ -45,10 +46,7 @@ public class Mimopay {
     public void executeTriAirtime(String amount) { unpaid("tri_airtime", amount); }
 
     private void unpaid(String... asked) {
-        ArrayList<String> up = new ArrayList<String>();
-        for (String value : asked) {
-            up.add(value);
-        }
+        ArrayList<String> up = new ArrayList<String>(Arrays.asList(asked));
         up.add(mCurrency);
         up.add(mTransactionId);
         mInterface.onReturn("unpaid", up);

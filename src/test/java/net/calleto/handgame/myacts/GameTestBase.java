@@ -41,9 +41,9 @@ public abstract class GameTestBase {
     // The values the game handed to that Lua function, one JSON array each.
     protected static List<String> lua(String function) {
         List<String> values = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
-            if (item.msg.startsWith(function + " ")) {
-                values.add(item.msg.substring(function.length() + 1));
+        for (String line : logs(Cocos2dxLuaJavaBridge.TAG)) {
+            if (line.startsWith(function + " ")) {
+                values.add(line.substring(function.length() + 1));
             }
         }
         return values;
