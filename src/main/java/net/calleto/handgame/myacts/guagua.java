@@ -237,8 +237,7 @@ public class guagua extends Cocos2dxActivity implements
     }
 
     public static String getRandomOrderId(){
-        String randUUID = UUID.randomUUID().toString();
-        return randUUID;
+        return UUID.randomUUID().toString();
     }
 
     @Override
@@ -277,7 +276,6 @@ public class guagua extends Cocos2dxActivity implements
     }
 
     public void checkPermission() {
-        ArrayList<String> permissions = new ArrayList<String>();
         List<String> permissionsList = new ArrayList<>();
 
         if (!addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE)) {
@@ -586,8 +584,7 @@ public class guagua extends Cocos2dxActivity implements
     }
 
     public static boolean GoogleAdmob_IsIAPLoaded() {
-        boolean loaded = mInterstitialIAP.isLoaded();
-        return loaded;
+        return mInterstitialIAP.isLoaded();
     }
 
     public static void GoogleAdmob_ShowIAP() {
@@ -865,17 +862,14 @@ public class guagua extends Cocos2dxActivity implements
     }
 
     public static void AddNotification(Context con, String strTitle, String strMsg, boolean bOpenNewAppWhenClicked) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) con.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification=new Notification();
         notification.defaults|=Notification.DEFAULT_SOUND;
         notification.defaults|=Notification.DEFAULT_VIBRATE;
         int icon = mainActivity.getR("icon", "drawable");
-        CharSequence tickerText = strMsg;
-        long when = System.currentTimeMillis();
         notification.icon = icon;
-        notification.tickerText = tickerText;
-        notification.when = when;
+        notification.tickerText = strMsg;
+        notification.when = System.currentTimeMillis();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         Intent it = null;
@@ -922,8 +916,7 @@ public class guagua extends Cocos2dxActivity implements
 
     public void cb_getGpsPosition(double lat, double lon) {
         ArrayList<String> lParams = new ArrayList<String>();
-        String _latLonTokens = "" + lat + "," + lon;
-        lParams.add(0, _latLonTokens);
+        lParams.add(0, "" + lat + "," + lon);
         GameHelper.callLuaFunc("sendGpsPosition", lParams);
     }
 
@@ -1013,23 +1006,20 @@ public class guagua extends Cocos2dxActivity implements
     // end of webview
 
     public void showSysMsgBox(String msg) {
-        final String ss = msg;
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
             }
         });
 
     }
 
     public static void showFaceDialog(String url, String username) {
-        final String fUrl = url;
-        final String fUser = username;
         actInstance.runOnUiThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent(actInstance, FaceUtil.class);
-                intent.putExtra("url", fUrl);
-                intent.putExtra("username", fUser);
+                intent.putExtra("url", url);
+                intent.putExtra("username", username);
                 actInstance.startActivity(intent);
             }
         });
@@ -1170,8 +1160,7 @@ public class guagua extends Cocos2dxActivity implements
 
 
 
-        final ValuePotion.ValuePotionListener vpListener;
-        vpListener = new ValuePotion.ValuePotionListener() {
+        final ValuePotion.ValuePotionListener vpListener = new ValuePotion.ValuePotionListener() {
             @Override
             public void onReadyToOpenInterstitial(ValuePotion vp, String placement) {
             }
