@@ -897,7 +897,7 @@ public class guagua extends Cocos2dxActivity implements
             notificationManager.notify(0, notification1);
 
 
-        } else if (Build.VERSION.SDK_INT > 16) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             Notification notification1 = new Notification.Builder(con)
                     .setAutoCancel(true)
                     .setContentTitle(strTitle)
