@@ -932,11 +932,11 @@ public class guagua extends Cocos2dxActivity implements
         });
     }
 
-    public void ToastMsg(String sss) {
+    public void ToastMsg(String msg) {
         runOnUiThread(new Runnable() {
             public void run() {
 
-                Toast.makeText(mContext, sss, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
